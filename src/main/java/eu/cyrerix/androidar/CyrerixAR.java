@@ -161,7 +161,7 @@ public class CyrerixAR
         }
 
         // Update gyro data for the markerless tracker
-        if (trackingMethod == TRACKER_METHOD_MARKERLESS)
+        if ((trackingMethod & (1 << TRACKER_METHOD_MARKERLESS)) != 0)
         {
             // Refreshing first means mGyroOrientation holds this frame's reading and is set before
             // it is read below.

@@ -96,21 +96,7 @@ class ProcessTrackingFrame implements Runnable
 				// written meanwhile is picked up on the next pass.
 				m_Data = null;
 				
-				// Process the frame as long as all the data is in there
-				if (m_TrackingEnabled && m_DataForTracker != null && m_Width > 0 && m_Height > 0 )
-				{
-					// Update the framerate at the rate we try to process frames
-					CyrerixAR.getInstance().UpdateTrackingFrameRate();
-					
-					// Update gyro data for pose (position and rotation) before AR processing
-					CyrerixAR.getInstance().updateGyro();
-					
-					// Pass the frame to the tracker
-					CyrerixAR.getInstance().ProcessFrame(m_DataForTracker, m_Width, m_Height, 0, CyrerixAR.getInstance().GetActiveTrackerMedthods() );
-					
-					// Get trackables
-					detectCount = UpdateTrackables();
-				}
+				detectCount = processFrame( m_DataForTracker );
 			}
 			
 			// If something was detected, swap the frame back out and stop
@@ -128,6 +114,32 @@ class ProcessTrackingFrame implements Runnable
 			}
 		} // end 'while ( m_Running == true )'
 		m_Finished = true;
+	}
+	
+	/**
+	 * Runs the tracker on one frame on the caller's thread: the worker's, or the host's when
+	 * frames are not processed asynchronously. Returns how many trackables were detected.
+	 */
+	public int processFrame( byte[] data )
+	{
+		int detectCount = 0;
+		
+		// Process the frame as long as all the data is in there
+		if (m_TrackingEnabled && data != null && m_Width > 0 && m_Height > 0 )
+		{
+			// Update the framerate at the rate we try to process frames
+			CyrerixAR.getInstance().UpdateTrackingFrameRate();
+			
+			// Update gyro data for pose (position and rotation) before AR processing
+			CyrerixAR.getInstance().updateGyro();
+			
+			// Pass the frame to the tracker
+			CyrerixAR.getInstance().ProcessFrame(data, m_Width, m_Height, 0, CyrerixAR.getInstance().GetActiveTrackerMedthods() );
+			
+			// Get trackables
+			detectCount = UpdateTrackables();
+		}
+		return( detectCount );
 	}
 	
 	/**
