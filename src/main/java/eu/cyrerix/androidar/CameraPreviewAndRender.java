@@ -49,13 +49,14 @@ class CameraPreviewAndRender implements Camera.PreviewCallback
 	}
 	
 	/**
-	 * Does nothing for a camera that failed to open. Otherwise previews NV21 frames at the
-	 * supported size nearest width x height.
+	 * For a camera that failed to open, only sets the size to 0 x 0. Otherwise previews NV21
+	 * frames at the supported size nearest width x height.
 	 */
 	public void SetCamera( Camera camera, int width, int height )
 	{
 		if (camera == null)
 		{
+			m_Width = m_Height = 0;
 			return;
 		}
 		
@@ -123,7 +124,10 @@ class CameraPreviewAndRender implements Camera.PreviewCallback
 		// Size first, so the worker never sees a frame with another frame's size
 		m_ProcessTrackingFrame.m_Width = m_Width;
 		m_ProcessTrackingFrame.m_Height = m_Height;
-		m_ProcessTrackingFrame.m_Data = data;
+		synchronized (m_ProcessTrackingFrame)
+		{
+			m_ProcessTrackingFrame.m_Data = data;
+		}
 	}
 	
 	/**
@@ -184,8 +188,12 @@ class CameraPreviewAndRender implements Camera.PreviewCallback
 		}
 		else
 		{
-			byte[] data = m_ProcessTrackingFrame.m_Data;
-			m_ProcessTrackingFrame.m_Data = null;
+			byte[] data;
+			synchronized (m_ProcessTrackingFrame)
+			{
+				data = m_ProcessTrackingFrame.m_Data;
+				m_ProcessTrackingFrame.m_Data = null;
+			}
 			m_ProcessTrackingFrame.processFrame(data);
 		}
 	}

@@ -45,7 +45,7 @@ public class CyrerixAR
     public final static int TRACKER_METHOD_MARKERLESS = 2;
 
     private static CyrerixAR m_Instance = null;
-    private ArrayList<Integer>        m_aiCameraIndexes;
+    private ArrayList<Integer>        m_aiCameraIndexes = new ArrayList<Integer>();
     private Camera                m_Camera;
     private CameraPreviewAndRender    m_CameraPreviewAndRender;
     private Context               m_Context;
@@ -258,6 +258,8 @@ public class CyrerixAR
     public void startCamera(int cameraIndex, int width, int height) {
         // An out-of-range index opens no camera, but head tracking still starts.
         if (cameraIndex > -1 && cameraIndex < m_aiCameraIndexes.size()) {
+            // A camera still open from an earlier start is stopped and released first
+            stopCamera();
             setCameraFromIndex(m_aiCameraIndexes.get(cameraIndex).intValue(), width, height);
         }
         m_HeadTracker.startTracking();
@@ -364,13 +366,14 @@ public class CyrerixAR
 
 
     /**
-     * An open failure is not reported to the caller. SetCamera is called in every case with the
-     * current m_Camera.
+     * An open failure is logged and leaves m_Camera null, so SetCamera starts no preview and the
+     * resolution reads {0, 0}.
      */
     private void setCameraFromIndex(int index, int width, int height) {
         try {
             m_Camera = android.hardware.Camera.open(index);
         } catch (Exception e) {
+            Log.e("Cyrerix", "Camera " + index + " could not be opened", e);
         } finally {
             if (m_CameraPreviewAndRender != null) {
                 m_CameraPreviewAndRender.SetCamera(m_Camera, width, height);

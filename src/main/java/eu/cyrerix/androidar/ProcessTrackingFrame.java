@@ -91,10 +91,14 @@ class ProcessTrackingFrame implements Runnable
 			if ( m_Data != null)
 			{
 				// Copy our reference of the data
-				m_DataForTracker = m_Data;
-				// Clearing m_Data means each frame handed in is processed at most once. A frame
-				// written meanwhile is picked up on the next pass.
-				m_Data = null;
+				synchronized (this)
+				{
+					m_DataForTracker = m_Data;
+					// Clearing m_Data under the lock the camera thread writes it under means each
+					// frame handed in is processed at most once, and one written after is kept for
+					// the next pass.
+					m_Data = null;
+				}
 				
 				detectCount = processFrame( m_DataForTracker );
 			}
@@ -102,8 +106,14 @@ class ProcessTrackingFrame implements Runnable
 			// If something was detected, swap the frame back out and stop
 			if (detectCount > 0)
 			{
-				// On detection, the processed frame goes back into m_Data.
-				m_Data = m_DataForTracker;
+				// On detection, the processed frame goes back into m_Data, unless a newer one came.
+				synchronized (this)
+				{
+					if (m_Data == null)
+					{
+						m_Data = m_DataForTracker;
+					}
+				}
 				m_DataForTracker = null;
 				m_Running = false;
 				Log.d("Cyrerix", "ProcessFrame in app update loop");

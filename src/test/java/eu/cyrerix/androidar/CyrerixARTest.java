@@ -17,6 +17,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.pm.PackageManager;
 import android.hardware.Camera;
 
 import com.jme3.math.FastMath;
@@ -104,11 +105,20 @@ public class CyrerixARTest
 	}
 	
 	@Test
-	public void cameraIndexOutOfRangeOpensNoCamera() throws Exception
+	public void cameraIndexOutOfRangeOrUncountedOpensNoCamera() throws Exception
 	{
 		m_AR.startCamera(1, 640, 480);
 		assertEquals(null, field(m_AR, "m_Camera"));
 		assertArrayEquals(new int[] { 0, 0 }, m_AR.getCameraResolution());
+		
+		// Without the back camera feature the list starts empty, and counting fills it
+		m_AR.Deinitialise();
+		shadowOf(m_Activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, false);
+		m_AR = new CyrerixAR();
+		m_AR.Initialise(m_Activity);
+		m_AR.startCamera(0, 640, 480);
+		assertEquals(null, field(m_AR, "m_Camera"));
+		assertEquals(1, m_AR.GetNumberOfCameras());
 	}
 	
 	@Test
