@@ -72,11 +72,11 @@ public class CyrerixAR
     {
         // Sixteen floats: the head tracker fills a 4x4 view matrix, which Matrix4f reads and turns
         // into a rotation.
-        float [] eulerAngles = new float[16];
+        float [] headView = new float[16];
 
-        m_HeadTracker.getLastHeadView(eulerAngles, 0);
+        m_HeadTracker.getLastHeadView(headView, 0);
 
-        Matrix4f mat = new Matrix4f(eulerAngles);
+        Matrix4f mat = new Matrix4f(headView);
         com.jme3.math.Quaternion q = mat.toRotationQuat();
 
         synchronized (this) {
@@ -110,9 +110,9 @@ public class CyrerixAR
             // on the left and the X turn on the right.
             qPhoneToArbi.fromAngleAxis(FastMath.PI, new Vector3f(0, 0, 1));
             qPhoneToArbi.multLocal(tempQuat);
-            com.jme3.math.Quaternion qZRot = new com.jme3.math.Quaternion();
-            qZRot.fromAngleAxis(FastMath.PI, new Vector3f(1, 0, 0));
-            qPhoneToArbi.multLocal(qZRot);
+            com.jme3.math.Quaternion qXRot = new com.jme3.math.Quaternion();
+            qXRot.fromAngleAxis(FastMath.PI, new Vector3f(1, 0, 0));
+            qPhoneToArbi.multLocal(qXRot);
 
             // X and Z are negated and Y is kept, so native (1, 2, 3) becomes (-1, 2, -3). The
             // floor position below is copied without negation.
@@ -544,7 +544,7 @@ public class CyrerixAR
     private native float nGetPluginVersion();
     private native boolean nInit();
     private native void nDeinit();
-    private native void nProcessFrame(byte[] sensorData, int width, int height, int imgQuality, int trackerMethod);
+    private native void nProcessFrame(byte[] imageData, int width, int height, int imgQuality, int trackerMethod);
     private native boolean nAddTrackableSet( byte[] markerSet, int length );
     private native boolean nGetMarkerRecoveryStatus();
     private native void nSetMarkerRecoveryStatus( boolean markerRecoveryStatus );
@@ -554,7 +554,7 @@ public class CyrerixAR
     private native void nGet(float[] buffer, byte[] outBuffer);
     private native float[] nGetProjectionMatrix(float nearClip, float farClip);
     private native boolean nGetExtensibleMarkersStatus();
-    private native void nSetExtensibleMarkers(boolean markerRecoveryStatus);
+    private native void nSetExtensibleMarkers(boolean extensibleMarkersStatus);
     private native void nSetApiKey(String sensorData, String projectID);
 
     // ARBI
