@@ -108,10 +108,10 @@ public class CyrerixAR
             com.jme3.math.Quaternion qPhoneToArbi = new com.jme3.math.Quaternion();
             // multLocal post-multiplies, so the result is Rz(pi) * gyro * Rx(pi): the Z turn sits
             // on the left and the X turn on the right.
-            qPhoneToArbi.fromAngleAxis(FastMath.PI, new Vector3f(0, 0, 1));
+            qPhoneToArbi.fromAngleAxis(FastMath.PI, Vector3f.UNIT_Z);
             qPhoneToArbi.multLocal(tempQuat);
             com.jme3.math.Quaternion qXRot = new com.jme3.math.Quaternion();
-            qXRot.fromAngleAxis(FastMath.PI, new Vector3f(1, 0, 0));
+            qXRot.fromAngleAxis(FastMath.PI, Vector3f.UNIT_X);
             qPhoneToArbi.multLocal(qXRot);
 
             // X and Z are negated and Y is kept, so native (1, 2, 3) becomes (-1, 2, -3). The
@@ -166,7 +166,7 @@ public class CyrerixAR
             // Refreshing first means mGyroOrientation holds this frame's reading and is set before
             // it is read below.
             updateGyro();
-            float [] fGyroQuaternion = { (float) mGyroOrientation.getX(), (float) mGyroOrientation.getY(), (float) mGyroOrientation.getZ(), (float) mGyroOrientation.getW() };
+            float [] fGyroQuaternion = { mGyroOrientation.getX(), mGyroOrientation.getY(), mGyroOrientation.getZ(), mGyroOrientation.getW() };
             nSetSensedOrientation( fGyroQuaternion );
         }
 
@@ -240,8 +240,7 @@ public class CyrerixAR
         }
 
         // Returns the native init result. The Java-side setup above happens whatever it returns.
-        boolean bReturn = Init();
-        return bReturn;
+        return Init();
     } // end Initialise
 
     /**
@@ -260,7 +259,7 @@ public class CyrerixAR
         if (cameraIndex > -1 && cameraIndex < m_aiCameraIndexes.size()) {
             // A camera still open from an earlier start is stopped and released first
             stopCamera();
-            setCameraFromIndex(m_aiCameraIndexes.get(cameraIndex).intValue(), width, height);
+            setCameraFromIndex(m_aiCameraIndexes.get(cameraIndex), width, height);
         }
         m_HeadTracker.startTracking();
 
@@ -284,8 +283,8 @@ public class CyrerixAR
     public int[] getCameraResolution() {
         int ret[] = {0,0};
         if (m_CameraPreviewAndRender != null) {
-            ret[0] = (int) m_CameraPreviewAndRender.getWidth();
-            ret[1] = (int) m_CameraPreviewAndRender.getHeight();
+            ret[0] = m_CameraPreviewAndRender.getWidth();
+            ret[1] = m_CameraPreviewAndRender.getHeight();
         }
         return ret;
     }
@@ -398,7 +397,7 @@ public class CyrerixAR
         int count = android.hardware.Camera.getNumberOfCameras();
         int i;
         for (i = 0; i < count; i++) {
-            m_aiCameraIndexes.add( Integer.valueOf(i) );
+            m_aiCameraIndexes.add( i );
         }
     }
 
@@ -513,8 +512,7 @@ public class CyrerixAR
     }
 
     public float[] GetProjectionMatrix(float nearClip, float farClip) {
-        float[] fOut = nGetProjectionMatrix(nearClip, farClip);
-        return fOut;
+        return nGetProjectionMatrix(nearClip, farClip);
     }
 
     public Object GetTrackableFromLibrary(int index ) {
